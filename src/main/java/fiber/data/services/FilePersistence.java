@@ -127,7 +127,7 @@ public class FilePersistence implements Persistence
     public boolean remove(String name)
     {
         File file = new File(getFilename(name));
-        return file.delete();
+        return !file.exists() || file.delete();
     }
 
     /**
