@@ -51,7 +51,7 @@ public class Host
             System.err.println("Usage: Host MODEL_DIRECTORY COMMAND [ARG...]");
             System.exit(2);
         }
-        java.util.logging.Logger.getLogger("org.hibernate").setLevel(Level.WARNING);
+        java.util.logging.Logger.getLogger("org.hibernate").setLevel(Level.SEVERE);
 
         MessageBroker broker = new MessageBroker(false);
         broker.setLoginManager(new LoginManager());
