@@ -267,10 +267,6 @@ public class TermEvaluator
 
     private static Object readProperty(Object item, String name)
     {
-        if (item instanceof Map)
-        {
-            return ((Map<?, ?>)item).get(name);
-        }
         if (item == null)
         {
             throw new IllegalArgumentException("Cannot read property " + name + " of a null item");
@@ -294,10 +290,6 @@ public class TermEvaluator
         if (getter == null)
         {
             throw new IllegalArgumentException("No readable property " + name + " in " + item.getClass().getName());
-        }
-        if (!getter.canAccess(item))
-        {
-            getter.trySetAccessible();
         }
         try
         {

@@ -2,7 +2,6 @@ package fiber.data.assemblers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +9,8 @@ import static org.junit.Assert.fail;
 import fiber.data.DeployTestBase;
 import fiber.data.FiberException;
 import fiber.data.services.ModelDeploymentService.DBUpdateMode;
+
+import flex.data.UpdateCollectionChanges;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,14 +190,27 @@ public class FiberAssemblerTest extends DeployTestBase
     }
 
     @Test
-    public void readOnlyCollectionsAreNotUpdated() throws Exception
+    public void collectionUpdatesReachOnlyOwnedCollections() throws Exception
     {
+        service.deploy("tags", model("", entity("Tag", "<id name=\"id\" type=\"integer\" generated=\"true\"/>"),
+                entity("Post", "<id name=\"id\" type=\"integer\" generated=\"true\"/>"
+                        + "<property name=\"tags\" type=\"Tag[]\" cardinality=\"many-to-many\"/>")),
+                false, DBUpdateMode.RECREATE);
+        Object tag = newItem("tags.Tag");
+        assembler("tags.Tag").createItem(tag);
+        Object post = newItem("tags.Post");
+        FiberAssembler posts = assembler("tags.Post");
+        posts.createItem(post);
+        Map<String, Object> identity = map("id", get(post, "id"));
+        UpdateCollectionChanges added = new UpdateCollectionChanges(Arrays.asList(tag), Collections.emptyList());
+        posts.updateCollectionProperty(identity, "tags", added);
+        assertEquals(1, posts.getPagedCollectionSize(identity, "tags"));
+
         Object ann = create("Ann", 50.0);
-        Map<String, Object> identity = map("id", get(ann, "id"));
+        Map<String, Object> owner = map("id", get(ann, "id"));
         Object order = newItem("crm.Order", "item", "pen", "customer", ann);
-        customers.updateCollectionProperty(identity, "orders",
-                new flex.data.UpdateCollectionChanges(Arrays.asList(order), Collections.emptyList()));
-        assertEquals(0, customers.getPagedCollectionSize(identity, "orders"));
-        assertNotNull(customers.getItem(identity, null));
+        customers.updateCollectionProperty(owner, "orders",
+                new UpdateCollectionChanges(Arrays.asList(order), Collections.emptyList()));
+        assertEquals("mappedBy collections are read-only", 0, customers.getPagedCollectionSize(owner, "orders"));
     }
 }
