@@ -70,10 +70,7 @@ public class DataDestination extends FactoryDestination
                 if (entry instanceof ConfigMap
                         && property.equals(((ConfigMap)entry).getPropertyAsString("property", null)))
                 {
-                    ConfigMap map = (ConfigMap)entry;
-                    return new AssociationSetting(type, property,
-                            map.getPropertyAsString("destination", null),
-                            map.getPropertyAsBoolean("read-only", false));
+                    return new AssociationSetting(((ConfigMap)entry).getPropertyAsBoolean("read-only", false));
                 }
             }
         }

@@ -42,12 +42,6 @@ public abstract class AbstractAssembler implements Assembler, FlexConfigurable, 
         this.destination = destination;
     }
 
-    /** The destination this assembler serves. */
-    public DataDestination getDestination()
-    {
-        return destination;
-    }
-
     public void initialize(String id, ConfigMap properties)
     {
         this.id = id;

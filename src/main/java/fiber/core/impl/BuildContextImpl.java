@@ -54,9 +54,4 @@ public class BuildContextImpl implements BuildContext
     {
         return errorCount;
     }
-
-    public int getMessageLevel()
-    {
-        return messageLevel;
-    }
 }

@@ -73,14 +73,6 @@ public class ModelImpl extends AnnotatedImpl implements Model
         entities.add(entity);
     }
 
-    /**
-     * @return a new list of all entities, in FML order
-     */
-    public List<Entity> getEntities()
-    {
-        return new ArrayList<Entity>(entities);
-    }
-
     public Entity getEntity(String entityName)
     {
         for (EntityImpl entity : entities)

@@ -27,6 +27,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.IdClass;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
@@ -110,6 +111,7 @@ public class GeneratedBeanTest extends DeployTestBase
 
         assertEquals(List.of("orderNo:int", "lineNo:int"), identity("shop.Line"));
         assertEquals(List.of("person_id:int"), identity("shop.Profile"));
+        assertNotNull(beanClass("shop.Profile").getMethod("getBio").getAnnotation(Lob.class));
 
         FiberAssembler lines = assembler("shop.Line");
         lines.createItem(newItem("shop.Line", "orderNo", 7, "lineNo", 2, "xName", "bolt"));
