@@ -1055,9 +1055,9 @@ public class AnnotatedHibernateTypeGenerator implements EntityGeneratorTask, Ser
     {
       // javax.persistence.JoinColumns
       Annotation joinColumnsAnnotation = createAnnotation("javax.persistence.JoinColumns");
-      // With several join columns, every column is marked neither insertable nor updatable,
-      // whether or not the association is an id.
-      addJoinColumnAnnotations(joinColumns, joinRefNames, "value", joinColumnsAnnotation, true, unique, dataProperty.isOptional());
+      // As with one join column, the columns are read-only only when the association is an id,
+      // whose @Id fields write them.
+      addJoinColumnAnnotations(joinColumns, joinRefNames, "value", joinColumnsAnnotation, dataProperty.isId(), unique, dataProperty.isOptional());
       annotationGroup.addAnnotation(joinColumnsAnnotation);
     }
     else if (joinColumns.size() > 0 || joinColumn != null)

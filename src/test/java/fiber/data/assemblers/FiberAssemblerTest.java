@@ -213,4 +213,23 @@ public class FiberAssemblerTest extends DeployTestBase
                 new UpdateCollectionChanges(Arrays.asList(order), Collections.emptyList()));
         assertEquals("mappedBy collections are read-only", 0, customers.getPagedCollectionSize(owner, "orders"));
     }
+
+    @Test
+    public void manyToOneToACompositeIdKeepsItsTarget() throws Exception
+    {
+        service.deploy("shop", model("", entity("Shelf", "<id name=\"room\" type=\"string\"/><id name=\"slot\" type=\"integer\"/>"
+                        + "<property name=\"books\" type=\"Book[]\" mappedBy=\"shelf\"/>"),
+                entity("Book", "<id name=\"id\" type=\"integer\" generated=\"true\"/>"
+                        + "<property name=\"shelf\" type=\"Shelf\"/>")),
+                false, DBUpdateMode.RECREATE);
+        FiberAssembler shelves = assembler("shop.Shelf");
+        shelves.createItem(newItem("shop.Shelf", "room", "A", "slot", 1));
+        Map<String, Object> shelf = map("room", "A", "slot", 1);
+        Object book = newItem("shop.Book", "shelf", shelves.getItem(shelf, null));
+        assembler("shop.Book").createItem(book);
+
+        Object read = assembler("shop.Book").getItem(map("id", get(book, "id")), null);
+        assertEquals("A", get(get(read, "shelf"), "room"));
+        assertEquals(1, shelves.getPagedCollectionSize(shelf, "books"));
+    }
 }
