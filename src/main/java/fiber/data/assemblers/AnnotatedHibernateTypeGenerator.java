@@ -660,7 +660,8 @@ public class AnnotatedHibernateTypeGenerator implements EntityGeneratorTask, Ser
     try
     {
       // Equality requires the exact same runtime class and equal id fields, where two null ids
-      // count as equal.
+      // count as equal; distinct instances whose id fields are all null are not equal, as their
+      // hash codes are their identities.
       CtMethod meth = new CtMethod(CtClass.booleanType, "equals", new CtClass[] {classPool.get("java.lang.Object")}, ctClass);
       StringBuffer body = new StringBuffer(255);
       body.append('{');
@@ -670,17 +671,20 @@ public class AnnotatedHibernateTypeGenerator implements EntityGeneratorTask, Ser
       body.append("final ").append(className).append(" other = (").append(className).append(")$1;");
       
       Collection<IdProperty> propertyCollection = entity.getIdProperties();
+      StringBuffer allNull = new StringBuffer("if (true");
       for (IdProperty idProperty: propertyCollection)
       {
         if (idProperty.isId())
         {
           String identity = formatMemberVariable(idProperty.getName());        
+          allNull.append(" && ").append(identity).append(" == null");
           body.append("if (").append(identity).append("== null)");
           body.append('{');
             body.append("    if (other.").append(identity).append(" != null) { return false; }");
           body.append("} else if (!").append(identity).append(".equals(other.").append(identity).append(")) { return false; }");
         }
       }
+      body.append(allNull).append(") { return false; }");
       body.append("return true;");
       body.append('}');
       
@@ -1647,7 +1651,15 @@ public class AnnotatedHibernateTypeGenerator implements EntityGeneratorTask, Ser
         log.debug("Writing class to file, " + filename);
       }
 
-      classFile.write(new DataOutputStream(new FileOutputStream(filename)));
+      DataOutputStream out = new DataOutputStream(new FileOutputStream(filename));
+      try
+      {
+        classFile.write(out);
+      }
+      finally
+      {
+        out.close();
+      }
     }
     catch (IOException ioe)
     {

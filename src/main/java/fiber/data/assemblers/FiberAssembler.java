@@ -400,6 +400,7 @@ public class FiberAssembler extends AbstractAssembler implements DataModelAssemb
         if (!(delegate instanceof HibernateAssembler))
         {
             delegate.updateCollectionProperty(collectionOwner, propName, changes);
+            return;
         }
 
         // read-only associations are not updated

@@ -181,7 +181,8 @@ public class IdClassGenerator extends AnnotatedHibernateTypeGenerator implements
     }
 
     /**
-     * The generated equals requires the same runtime class, then compares each member null-safely.
+     * The generated equals requires the same runtime class, then compares each member null-safely;
+     * distinct instances whose members are all null are not equal, as hashCode gives their identities.
      * For every entity-typed id property, the whole idPropertyNames list is emitted.
      */
     @Override
@@ -202,12 +203,14 @@ public class IdClassGenerator extends AnnotatedHibernateTypeGenerator implements
             body.append("final " + className + " other = (" + className + ")$1;");
 
             Collection<IdProperty> propertyCollection = entity.getIdProperties();
+            StringBuffer allNull = new StringBuffer("if (true");
             for (IdProperty idProperty  : propertyCollection)
             {
                 if (idProperty.getType().getLeafType().isPersistentEntity())
                 {
                     for (String identity : idPropertyNames)
                     {
+                        allNull.append(" && " + identity + " == null");
                         body.append("if (" + identity + "== null)");
                         body.append('{');
                         body.append("    if (other." + identity + " != null) { return false; }");
@@ -217,12 +220,14 @@ public class IdClassGenerator extends AnnotatedHibernateTypeGenerator implements
                 else
                 {
                     String identity = formatMemberVariable(idProperty.getName());
+                    allNull.append(" && " + identity + " == null");
                     body.append("if (" + identity + "== null)");
                     body.append('{');
                     body.append("    if (other." + identity + " != null) { return false; }");
                     body.append("} else if (!" + identity + ".equals(other." + identity + ")) { return false; }");
                 }
             }
+            body.append(allNull + ") { return false; }");
             body.append("return true;");
             body.append('}');
 

@@ -55,7 +55,7 @@ public class WebAppClassPool extends ClassPool
     /**
      * Factory method to get a WebAppClassPool object.
      */
-    public static WebAppClassPool getWebAppClassPool()
+    public static synchronized WebAppClassPool getWebAppClassPool()
     {
         if (webAppClassPool == null)
         {

@@ -458,8 +458,8 @@ public class FiberDestinationManager implements ServerAnnotationConstants {
             {
             	Map.Entry<String, DataDestination> entry = iter.next();
             	// A RuntimeException stops the loop and leaves earlier destinations started. Any
-            	// other Throwable is rethrown as a RuntimeException carrying its message and cause
-            	// only when throwError is set. Otherwise it is logged and the loop continues.
+            	// other Throwable is rethrown as a RuntimeException carrying its message, with it as the
+            	// cause, only when throwError is set. Otherwise it is logged and the loop continues.
             	try
             	{
             		log.debug("FiberDestinationManager: Starting Data Management Destination: " + entry.getKey());
@@ -474,7 +474,7 @@ public class FiberDestinationManager implements ServerAnnotationConstants {
             	{
             		log.debug("FiberDestinationManager: Error starting Data Management Destination: " + t.toString());
             		if (throwError)
-            			throw new RuntimeException(t.getMessage(), t.getCause());
+            			throw new RuntimeException(t.getMessage(), t);
             	}
             }
         }

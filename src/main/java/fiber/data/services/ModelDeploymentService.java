@@ -98,9 +98,9 @@ public class ModelDeploymentService extends AbstractBootstrapService  {
 
     /**
      * Returns null for unknown names. The name is not trimmed or filtered here, unlike in the
-     * synchronized operations.
+     * other synchronized operations.
      */
-    public Model getModel( String modelName )
+    public synchronized Model getModel( String modelName )
     {
         return deployedModels.get( modelName );
     }
@@ -208,7 +208,7 @@ public class ModelDeploymentService extends AbstractBootstrapService  {
 
         // Without redeploy a second deploy of a deployed name fails; with redeploy it replaces the
         // model in place.
-        if (!redeploy && deployedModels.containsKey(name))
+        if (!redeploy && deployedModels.containsKey(filterModelName(name)))
         {
             FiberDeployException ex = new FiberDeployException();
             ex.setMessage(MODEL_EXISTS_ERROR, new Object[]{name});
@@ -221,7 +221,7 @@ public class ModelDeploymentService extends AbstractBootstrapService  {
         try
         {
             // Replace any stored copy of the model with the new FML.
-            if (deployedModels.containsKey(name))
+            if (deployedModels.containsKey(model.getName()))
                 modelStore.remove(name);
 
             // Saved only after destinations exist. If saving fails, the destinations and the map
@@ -230,8 +230,8 @@ public class ModelDeploymentService extends AbstractBootstrapService  {
         } catch (PersistenceException e)
         {
             log.info("Unable to persist model, removing destinations");
-            destinationManager.removeDataManagementDestinations(name);
-            deployedModels.remove(name);
+            destinationManager.removeDataManagementDestinations(model.getName());
+            deployedModels.remove(model.getName());
             FiberDeployException ex = new FiberDeployException();
             ex.setMessage(e.getMessage());
             ex.setRootCause(e.getCause());
@@ -252,8 +252,10 @@ public class ModelDeploymentService extends AbstractBootstrapService  {
         name = name.trim();
         if (Log.isDebug())
             log.debug("Undeploying model " + name);
+        // The deployed models and their destinations go by the filtered name, the store by the name given.
+        String modelName = filterModelName(name);
 
-        if (!deployedModels.containsKey(name))
+        if (!deployedModels.containsKey(modelName))
         {
             FiberDeployException ex = new FiberDeployException();
             ex.setMessage(UNDEPLOY_MODEL_NOT_DEPLOYED_ERROR, new Object[] {name});
@@ -268,7 +270,7 @@ public class ModelDeploymentService extends AbstractBootstrapService  {
         {
             // At a future point, implement an exclusion list of unneeded components of an
             // undeploy - for example the removeDataManagementProducer.
-            destinationManager.removeDataManagementDestinations(name);
+            destinationManager.removeDataManagementDestinations(modelName);
 	        } catch (Exception e)
             {
             log.warn("Exception removing destinations for model " + name + ": " + e.toString());
@@ -277,7 +279,7 @@ public class ModelDeploymentService extends AbstractBootstrapService  {
         }
         // The model is dropped from memory whatever happened to its destinations, so a later
         // deploy of the same name is not refused.
-        deployedModels.remove(name);
+        deployedModels.remove(modelName);
         boolean removeFailed = false;
         // Per Persistence, false means the store could not remove it; an absent entry counts as
         // success.
@@ -322,7 +324,7 @@ public class ModelDeploymentService extends AbstractBootstrapService  {
         if (Log.isDebug())
             log.debug("Retrieving DDL for model " + name);
 
-        if (!deployedModels.containsKey(name))
+        if (!deployedModels.containsKey(filterModelName(name)))
         {
             FiberDeployException ex = new FiberDeployException();
             ex.setMessage(DDL_MODEL_NOT_DEPLOYED_ERROR, new Object[]{name});
@@ -332,7 +334,7 @@ public class ModelDeploymentService extends AbstractBootstrapService  {
         {
             // The Hibernate manager is looked up by model name; null means no assembler holds one
             // for it.
-            HibernateManager mgr = HibernateAssembler.getHibernateManager(name);
+            HibernateManager mgr = HibernateAssembler.getHibernateManager(filterModelName(name));
             if (mgr == null)
             {
                 FiberDeployException ex = new FiberDeployException();
@@ -390,7 +392,7 @@ public class ModelDeploymentService extends AbstractBootstrapService  {
         name = name.trim();
         if (Log.isDebug())
             log.debug("Checking isDeployed for model " + name);
-        return deployedModels.containsKey(name);
+        return deployedModels.containsKey(filterModelName(name));
     }
 
     /**

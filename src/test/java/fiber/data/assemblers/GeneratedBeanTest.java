@@ -86,6 +86,7 @@ public class GeneratedBeanTest extends DeployTestBase
         assertEquals(a, newItem("crm.Customer", "id", 1));
         assertEquals(a.hashCode(), newItem("crm.Customer", "id", 1).hashCode());
         assertNotEquals(a, newItem("crm.Customer", "id", 2));
+        assertNotEquals("new items are distinct", newItem("crm.Customer"), newItem("crm.Customer"));
         assertEquals(List.of("id:int"), identity("crm.Customer"));
     }
 

@@ -11,6 +11,7 @@ import fiber.data.DeployTestBase;
 import fiber.data.services.ModelDeploymentService.DBUpdateMode;
 import fiber.data.services.ModelDeploymentService.DDLStyle;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -79,6 +80,21 @@ public class ModelDeploymentServiceTest extends DeployTestBase
         assertEquals(new HashSet<String>(Arrays.asList("crm.Customer")),
                 service.getDestinationManager().getDestinations("crm"));
         assertNull(dataService.getDestination("crm.Order"));
+    }
+
+    @Test
+    public void aNameWithASlashNamesOneModel() throws Exception
+    {
+        new File(modelDirectory, "sales").mkdir();
+        service.deploy("sales/orders", CRM, false, DBUpdateMode.RECREATE);
+        expect(50300, "Model sales/orders is already deployed.",
+                () -> service.deploy("sales/orders", CRM, false, DBUpdateMode.NONE));
+        assertTrue(dataService.getDestination("sales.orders.Customer").isStarted());
+        assertTrue(service.getDDL("sales/orders", DDLStyle.CREATE).length > 0);
+
+        service.undeploy("sales/orders");
+        assertNull(dataService.getDestination("sales.orders.Customer"));
+        assertFalse(service.getModelStore().modelExists("sales/orders"));
     }
 
     @Test
