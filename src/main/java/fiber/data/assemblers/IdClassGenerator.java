@@ -154,7 +154,7 @@ public class IdClassGenerator extends AnnotatedHibernateTypeGenerator implements
 
     /**
      * Emits only a getter returning the member. A compile failure is rethrown as
-     * ModelGenerationException 50104.
+     * ModelGenerationException with GENERATE_GETTER_CANNOT_COMPILE.
      */
     @Override
     protected void addPublicGetter(DataProperty dataProperty, String propertyName, CtClass propertyClass,
@@ -172,7 +172,7 @@ public class IdClassGenerator extends AnnotatedHibernateTypeGenerator implements
         catch (CannotCompileException cce)
         {
             ModelGenerationException mge = new ModelGenerationException();
-            mge.setMessage(50104, new Object[]{ propertyName,
+            mge.setMessage(GENERATE_GETTER_CANNOT_COMPILE, new Object[]{ propertyName,
                 entity.getName() });
             mge.setRootCause(cce);
             throw mge;
@@ -237,7 +237,7 @@ public class IdClassGenerator extends AnnotatedHibernateTypeGenerator implements
         catch (NotFoundException nfe)
         {
             ModelGenerationException mge = new ModelGenerationException();
-            mge.setMessage(50101, new Object[]
+            mge.setMessage(UNKNOWN_GENERATION_ERROR, new Object[]
                 { className, entity.getName() });
             mge.setRootCause(nfe);
             throw mge;
@@ -245,7 +245,7 @@ public class IdClassGenerator extends AnnotatedHibernateTypeGenerator implements
         catch (CannotCompileException cce)
         {
             ModelGenerationException mge = new ModelGenerationException();
-            mge.setMessage(50102, new Object[]
+            mge.setMessage(GENERATE_EQUALS_CANNOT_COMPILE, new Object[]
                 { className, entity.getName() });
             mge.setRootCause(cce);
             throw mge;
@@ -322,7 +322,7 @@ public class IdClassGenerator extends AnnotatedHibernateTypeGenerator implements
         catch (CannotCompileException cce)
         {
             ModelGenerationException mge = new ModelGenerationException();
-            mge.setMessage(50103, new Object[]
+            mge.setMessage(GENERATE_HASHCODE_CANNOT_COMPILE, new Object[]
                 { className, entity.getName() });
             mge.setRootCause(cce);
             throw mge;

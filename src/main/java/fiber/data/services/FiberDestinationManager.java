@@ -389,15 +389,15 @@ public class FiberDestinationManager implements ServerAnnotationConstants {
 	
 	        // create the delegate-properties for the assembler
 	        HibernateConfigurator delegateConfigurator = new HibernateConfigurator(entityBeanGenerator);
-	        // recreateDB takes precedence: mode 2 when it is set, mode 1 when only updateDB is
-	        // set. When neither is set, the configurator keeps its own default.
+	        // recreateDB takes precedence: DB_CREATE when it is set, DB_UPDATE when only updateDB
+	        // is set. When neither is set, the configurator keeps its own default.
 	        if (recreateDB)
 	        {
-	        	delegateConfigurator.setDBMode(2);
+	        	delegateConfigurator.setDBMode(HibernateConfigurator.DB_CREATE);
 	        }
 	        else if (updateDB)
 	        {
-	        	delegateConfigurator.setDBMode(1);
+	        	delegateConfigurator.setDBMode(HibernateConfigurator.DB_UPDATE);
 	        }
 	        // This must run before destination.initialize, because it writes the delegate settings
 	        // into the config that initialize reads.
