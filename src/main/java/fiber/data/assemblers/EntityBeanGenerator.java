@@ -3,7 +3,6 @@ package fiber.data.assemblers;
 import fiber.core.api.Model;
 import fiber.core.api.entity.DataProperty;
 import fiber.core.api.entity.Entity;
-import fiber.core.api.entity.IdProperty;
 import fiber.core.api.type.Type;
 
 import flex.messaging.io.ClassAliasRegistry;
@@ -192,7 +191,7 @@ public class EntityBeanGenerator
         if (item.getIdProperties().size() > 1)
             return true;
         
-        Type idType = ((IdProperty) item.getIdProperties().iterator().next()).getType().getLeafType();
+        Type idType = item.getIdProperties().iterator().next().getType().getLeafType();
         if (idType.isPersistentEntity() && ((Entity )idType).getIdProperties().size() > 1)
             return true;
 

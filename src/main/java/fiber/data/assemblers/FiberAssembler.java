@@ -595,7 +595,7 @@ public class FiberAssembler extends AbstractAssembler implements DataModelAssemb
         }
         else
         {
-            nextParam = new java.util.HashMap();
+            nextParam = new HashMap();
         }
         
         // Validate that the arguments list is correct:
@@ -609,7 +609,7 @@ public class FiberAssembler extends AbstractAssembler implements DataModelAssemb
         {
             validateListParam(namedQuery, Arrays.asList((Object[])nextParam), method);
         }
-        else if (nextParam instanceof java.util.List )
+        else if (nextParam instanceof List )
         {
             validateListParam(namedQuery, (List)nextParam, method);
         }

@@ -139,7 +139,7 @@ public class HibernateConfigurator implements DelegateConfigurator,
         FilterServiceFactory filterFactory = new FilterServiceFactory();
         FilterService filterService = filterFactory.newFilterService(entity);
     
-        Collection<Filter> filters = (Collection<Filter>)entity.getFilters();
+        Collection<Filter> filters = entity.getFilters();
         for (Filter filter: filters)
         {
             ConfigMap pageQueryConfig = new ConfigMap();

@@ -37,7 +37,7 @@ public class AssociationUtil implements ServerAnnotationConstants
             
             StringBuffer association = new StringBuffer();
             ConfigMap associationMap = new ConfigMap();
-            String associationCardinality = ((DataProperty)property).getAssociationCardinality().toString();
+            String associationCardinality = dataProperty.getAssociationCardinality().toString();
             association.append('<').append(associationCardinality);
             metadata.addProperty(associationCardinality, associationMap);
            

@@ -250,8 +250,7 @@ public class FiberDestinationManager implements ServerAnnotationConstants {
             
             // Boolean.valueOf is true only for "true", in any case. Any other value, such as
             // "yes", writes enabled with no page-size.
-            boolean pagingValue = Boolean.valueOf(pagingEnabled);
-            if (pagingValue == true) {            	
+            if (Boolean.valueOf(pagingEnabled)) {            	
             	String pageSize = AnnotationsUtil.getAnnotation(entity, "DMS", "page-size");
             	// The default of "10" applies only when paging is enabled and no page-size
             	// annotation exists.
