@@ -775,7 +775,7 @@ public class AnnotatedHibernateTypeGenerator implements EntityGeneratorTask, Ser
     {
       // True only for id properties, when either this entity or the property's leaf type has more
       // than one id property. The leaf type is cast to Entity for this check.
-      if ((dataProperty.isId() && (entity.getIdProperties().size() > 1)) ||
+      if ((entity.getIdProperties().size() > 1) ||
           (((Entity)dataProperty.getType().getLeafType()).getIdProperties().size() > 1))
         multiIdEntity = true;
     }
@@ -871,8 +871,7 @@ public class AnnotatedHibernateTypeGenerator implements EntityGeneratorTask, Ser
     ArrayList<String> joinColumns = new ArrayList<String>();
     String joinColumn = dataProperty.getAnnotationItem("DMS", "JoinColumns");
 
-    if ((joinColumn == null) &&
-        (joinColumn == null))
+    if (joinColumn == null)
     {
       // Single join column indicated via column name.
       joinColumn = dataProperty.getAnnotationItem("DMS", "ColumnName");

@@ -72,7 +72,7 @@ public class IdClassGenerator extends AnnotatedHibernateTypeGenerator implements
                     // split on commas, one name per column: "A_ID,B_ID" gives ["A_ID", "B_ID"],
                     // and "A,,B" gives ["A", "", "B"].
                     String joinColumn = idProperty.getAnnotationItem("DMS", "JoinColumns");
-                    if (joinColumn == null && joinColumn == null) 
+                    if (joinColumn == null)
                         joinColumn = idProperty.getAnnotationItem("DMS", "ColumnName");
                     if (joinColumn != null)
                     {

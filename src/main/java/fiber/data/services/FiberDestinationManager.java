@@ -209,10 +209,10 @@ public class FiberDestinationManager implements ServerAnnotationConstants {
         // 5) Get Attributes for <properties>
         
         //  LikeOperatorCaseSensitive property is stored inside Project-level properties
-        String ignorecase = AnnotationsUtil.getAnnotation(model, "DMS", "LikeOperatorCaseSensitive");
-        if (ignorecase != null)
+        String likeOperatorCaseSensitive = AnnotationsUtil.getAnnotation(model, "DMS", "LikeOperatorCaseSensitive");
+        if (likeOperatorCaseSensitive != null)
         {    	
-        	config.addProperty("LikeOperatorCaseSensitive", ignorecase);
+        	config.addProperty("LikeOperatorCaseSensitive", likeOperatorCaseSensitive);
         }
         
         //  use-transactions property is retrieved from Annotation's value of DMS
